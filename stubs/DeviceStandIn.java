@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 public class DeviceStandIn {
 	private static final int STX = 0x02;
@@ -71,11 +70,12 @@ public class DeviceStandIn {
 		}
 	}
 
-	/** The check code as AromaShooter computes it: USB frames 0x6A plus (byte - 0x30) over bytes 6-12, other frames the sum of bytes 1 to ETX. */
+	/** The check code as AromaShooter computes it: USB frames 0x6A plus (byte - 0x30) over bytes 6-12, other frames the sum of the bytes from 1 up to ETX. */
 	private static byte checkCode(byte[] frame, int length) {
-		int code = length == 15 ? 0x6A : 0;
-		for (int i = length == 15 ? 6 : 1; i < length - 2; i++) {
-			code += length == 15 ? (frame[i] - 0x30) & 0xFF : frame[i] & 0xFF;
+		final boolean usb = length == 15;
+		int code = usb ? 0x6A : 0;
+		for (int i = usb ? 6 : 1; i < length - 2; i++) {
+			code += usb ? (frame[i] - 0x30) & 0xFF : frame[i] & 0xFF;
 		}
 		return (byte)code;
 	}
