@@ -114,23 +114,31 @@ public final class AromaShooter {
 			in = port.getInputStream();
 
 			String info = queryVersionAndId("", port);
+			if (info.isEmpty()) {
+				port.close();
+				throw new IllegalArgumentException("The device connecting specified port is not AromaShooter.");
+			}
 			// The first three characters are the version; productId keeps the whole string,
 			// version included.
 			version = info.substring(0, RX_COMMAND_AS_VERSION_LENGTH_BYTE);
 			productId = info;
 			blowerControllingThreads = new ArrayList<>();
 		} catch (PortInUseException e){
+			throw new IllegalArgumentException("The specified port is in use.", e);
 		} catch (UnsupportedCommOperationException e) {
+			port.close();
+			throw new IllegalArgumentException("The specified port can not be set up.", e);
 		} catch (NoSuchPortException e){
-
+			throw new IllegalArgumentException("The specified port does not exist.", e);
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (port != null) {
 				port.close();
 			}
+			throw new IllegalArgumentException("The specified port can not be opened.", e);
 		} finally {
-			// Both fields are set in finally, so they are assigned even when opening fails. In
-			// that case port, streams and the thread list may be null.
+			// Both fields are set in finally; when opening fails the constructor throws, so no
+			// object is left with a null port, streams or thread list.
 			this.version = version;
 			this.productId = productId;
 		}	
@@ -172,14 +180,18 @@ public final class AromaShooter {
 			blowerControllingThreads = new ArrayList<>();
 
 		} catch (PortInUseException e){
+			throw new IllegalArgumentException("The specified port is in use.", e);
 		} catch (UnsupportedCommOperationException e) {
+			port.close();
+			throw new IllegalArgumentException("The specified port can not be set up.", e);
 		} catch (NoSuchPortException e){
-
+			throw new IllegalArgumentException("The specified port does not exist.", e);
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (port != null) {
 				port.close();
 			}
+			throw new IllegalArgumentException("The specified port can not be opened.", e);
 		} finally {
 			this.productId = productId;
 		}
@@ -373,8 +385,7 @@ public final class AromaShooter {
 				out.write(constructCommand(productId, duration, portNum));
 			}
 
-			// After a single 100 ms wait, the reply is polled up to 10 times with no pause between
-			// polls.
+			// After a 100 ms wait, the reply is polled up to 10 times, 100 ms apart.
 			Thread.sleep(RCV_WAIT_DURATION_MILLS);
 			for (int i=0; i<10; i++) {
 				if (in.available() > 0) {
@@ -406,6 +417,7 @@ public final class AromaShooter {
 						break;
 					}
 				}
+				Thread.sleep(RCV_WAIT_DURATION_MILLS);
 			}
 		} catch (InterruptedException e){
 		}  catch (IOException e) {
@@ -472,6 +484,10 @@ public final class AromaShooter {
 	}
 	
 	public void disconnect() {
+		// isAvailable has already closed and dropped the port and streams when it reported false.
+		if (port == null) {
+			return;
+		}
 		try {
 			// Blowing is stopped first, since the stop frame needs the output stream still open.
 			stopBlowing();

@@ -45,7 +45,7 @@ public class AromaShooterTest {
 		standIn = new ProcessBuilder("socat", "PTY,link=" + PORT + ",raw,echo=0",
 				"EXEC:" + System.getProperty("java.home") + "/bin/java stubs/DeviceStandIn.java " + ID).start();
 		final BufferedReader err = new BufferedReader(new InputStreamReader(standIn.getErrorStream()));
-		// The library waits only 100 ms for a reply, so nothing may query the stand-in before it reads.
+		// The library waits only about a second for a reply, so nothing may query the stand-in before it reads.
 		String line;
 		while ((line = err.readLine()) != null && !line.endsWith(" reading")) {
 			System.err.println(line);
@@ -198,10 +198,16 @@ public class AromaShooterTest {
 	}
 
 	@Test
-	public void isAvailableWhileConnected() throws InterruptedException {
-		shooter = new AromaShooter(PORT);
-		assertTrue(shooter.isAvailable());
-		assertEquals(Collections.emptyList(), blowsBeforeStop());
+	public void isAvailableUntilTheDeviceIsGone() throws Exception {
+		final AromaShooter gone = new AromaShooter(PORT);
+		assertTrue(gone.isAvailable());
+		try {
+			standIn.destroyForcibly().waitFor(); // the device is unplugged
+			assertFalse(gone.isAvailable());
+			gone.disconnect(); // nothing is left to free
+		} finally {
+			startStandIn();
+		}
 	}
 
 	@Test
