@@ -398,7 +398,7 @@ public final class AromaShooter {
 					// from seven bytes at 9.
 					if (recvData[RX_COMMAND_TYPE_INDEX] ==  COMMAND_TYPE_WRITE){
 						if (recvData[recvData.length - 1] == 0) {
-							for(int k=RX_COMMAND_AS_VERSION_FIRST_INDEX; k<RX_COMMAND_AS_VERSION_FIRST_INDEX+3; k++) {
+							for(int k=RX_COMMAND_AS_VERSION_FIRST_INDEX; k<RX_COMMAND_AS_VERSION_FIRST_INDEX+RX_COMMAND_AS_VERSION_LENGTH_BYTE; k++) {
 								version += recvData[k];
 							}
 							for(int k=RX_COMMAND_AS_ID_FIRST_INDEX; k<RX_COMMAND_AS_ID_FIRST_INDEX+6; k++) {
@@ -598,7 +598,7 @@ public final class AromaShooter {
 				// whole duration. Below full speed the booster only runs during the intervals.
 				if (speed >= 1) {
 					aromaDensity = 2 * density;
-					blow(productId, durationMilliSec, 7);//the one of ports is used as booster
+					blow(productId, durationMilliSec, BOOSTER_PORT_NUM);//the one of ports is used as booster
 				} else {
 					aromaDensity = density;
 				}
