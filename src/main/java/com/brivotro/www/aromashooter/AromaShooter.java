@@ -225,7 +225,7 @@ public final class AromaShooter {
 
 				// IDD is the first character of the zero-based port number, so only ports 1 to 10
 				// get distinct digits.
-				byte[] tmp = new Integer(ports[i] - 1).toString().getBytes("US-ASCII");
+				byte[] tmp = Integer.toString(ports[i] - 1).getBytes("US-ASCII");
 
 				blowerData[offset + 6] = tmp[0]; //IDD
 				blowerData[offset + 7] = 0x31;   //AC
@@ -244,8 +244,7 @@ public final class AromaShooter {
 				byte bcc = (byte)0x6A;
 				// Make Block Check Code
 				for (j = 6; j < TX_COMMAND_BLOWING_DURATION_BYTE_LENGTH + 8; j++) {
-					final int bvalue = ((blowerData[offset + j] - 0x30) & 0xFF);
-					bcc += bvalue;
+					bcc += (blowerData[offset + j] - 0x30) & 0xFF;
 				}
 				blowerData[offset + TX_COMMAND_BLOWING_DURATION_BYTE_LENGTH + 9] = bcc; 
 
@@ -304,7 +303,7 @@ public final class AromaShooter {
 				 * Fill Device Number
 				 */
 				int j;
-				tmp = new Integer(ports[i] - 1).toString().getBytes("US-ASCII");
+				tmp = Integer.toString(ports[i] - 1).getBytes("US-ASCII");
 				blowerData[offset + 16] = tmp[0]; //IDD
 				blowerData[offset + 17] = 0x31;   //AC
 
@@ -321,7 +320,7 @@ public final class AromaShooter {
 				byte bcc = (byte)0x00;
 				// Make Block Check Code
 				for (j = 1; j < TX_COMMAND_BLOWING_DURATION_BYTE_LENGTH + 18; j++) {
-					bcc += (int)(blowerData[offset + j] & 0xFF);
+					bcc += blowerData[offset + j] & 0xFF;
 				}
 				blowerData[offset + TX_COMMAND_BLOWING_DURATION_BYTE_LENGTH + 19] = bcc; 
 
@@ -351,7 +350,7 @@ public final class AromaShooter {
 	}
 
 	private static String zeroPadNumber(int duration) {
-		String ret = new Integer(duration).toString();
+		String ret = Integer.toString(duration);
 
 		final int strLength = ret.length();
 		// Pads to 5 digits, so 13 becomes "00013". Longer strings are not cut, but callers pass at
