@@ -613,7 +613,7 @@ public final class AromaShooter {
 				// Intervals under 100 ms are not split up; the ports blow once for the full
 				// duration instead.
 				if (interval >= RCV_WAIT_DURATION_MILLS) {
-					for (int i1=0; i1<blowingTimes; i1++) {
+					for (int i=0; i<blowingTimes; i++) {
 						try {
 							blow(productId, unitBlowingDurationMilliSec, portsToRun);				
 							Thread.sleep(unitBlowingDurationMilliSec);
