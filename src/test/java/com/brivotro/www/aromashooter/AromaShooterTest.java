@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J1-J12 and J14, through AromaShooter as its callers use it, against the device stand-in of
+ * Every device job, through AromaShooter as its callers use it, against the device stand-in of
  * stubs/ on a pseudo-terminal of the tests' own (so a stand-in at /dev/ttyUSB0 is left alone).
  */
 public class AromaShooterTest {

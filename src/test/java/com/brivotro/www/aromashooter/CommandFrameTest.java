@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * J13: the command frames, built with no device.
+ * The command frames, built with no device.
  */
 public class CommandFrameTest {
 	private static String text(byte[] frame) {
